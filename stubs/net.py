@@ -9,6 +9,7 @@ import os
 import sys
 
 STATE = os.path.join(os.path.dirname(os.path.abspath(__file__)), "net-state.json")
+UNCONFIGURED = {"configMode": "UNCONFIGURED", "address": None, "gateway": None, "mtu": None}
 
 
 class Fail(Exception):
@@ -37,8 +38,7 @@ def save(state):
 def nic_info(state, nic):
     if nic not in os.listdir("/sys/class/net"):
         raise Fail("NOT_FOUND", "No such NIC: " + nic)
-    config = state["nics"].get(nic, {"configMode": "UNCONFIGURED", "address": None, "gateway": None, "mtu": None})
-    return dict(name=nic, **config)
+    return dict(name=nic, **state["nics"].get(nic, UNCONFIGURED))
 
 
 def check(parse, value, what):
@@ -68,8 +68,7 @@ def run(args, state):
         return nic_info(state, args.nic)
     if args.cmd == "configure-nic":
         nic_info(state, args.nic)
-        config = {"configMode": {"dhcp4": "DHCP_V4", "dhcp6": "DHCP_V6", "slaac": "SLAAC_V6"}.get(args.mode),
-                  "address": None, "gateway": None, "mtu": None}
+        config = dict(UNCONFIGURED, configMode={"dhcp4": "DHCP_V4", "dhcp6": "DHCP_V6", "slaac": "SLAAC_V6"}.get(args.mode))
         if args.mode == "static":
             if "/" not in (args.address or ""):
                 raise Fail("INVALID_ARGUMENT", "Static mode needs an address/prefix, not: %s" % args.address)
