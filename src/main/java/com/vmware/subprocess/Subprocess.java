@@ -79,6 +79,7 @@ public class Subprocess {
       try {
         completed = proc.waitFor(timeout, TimeUnit.MILLISECONDS);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
         throw new IOException(e);
       }
       // Kill the child and stop the pumps; the partial output is still reported below.
@@ -94,10 +95,14 @@ public class Subprocess {
         // Each join waits at most 5000 ms, so a call can last up to timeout plus 10 s.
         outThread.join(CHILD_WAIT_TIMEOUT);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new IOException(e);
       }
       try {
         errThread.join(CHILD_WAIT_TIMEOUT);
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new IOException(e);
       }
 
       // Pump failures take precedence over the timeout and exit code checks.
